@@ -614,6 +614,7 @@ public class SporeControls extends View {
         applyScreen(context);
 
         buttons.add(new Button("Esc", () -> key(KeyEvent.KEYCODE_ESCAPE)));
+        buttons.add(new Button("Cam", () -> { camLock = !camLock; invalidate(); }));
         buttons.add(new Button("WASD", () -> {
             if (stick == null) return;
             boolean show = stick.getVisibility() != View.VISIBLE;
@@ -1199,10 +1200,10 @@ public class SporeControls extends View {
                 if (event.getPointerCount() == 2) {
                     handler.removeCallbacks(leftDown);
                     handler.removeCallbacks(longPress);
-                    // End the one-finger drag before the turn begins.
-                    if (mode == Mode.LEFT_DRAG || mode == Mode.CAM_DRAG
-                            || mode == Mode.FLY)
-                        mouse(0, UP, lastMidX, lastMidY);
+                    // End the one-finger drag where it is before the turn begins.
+                    if (mode == Mode.CAM_DRAG) mouse(0, UP, camX, camY);
+                    else if (mode == Mode.LEFT_DRAG) mouse(0, UP, px(lastX), py(lastY));
+                    else if (mode == Mode.FLY) mouse(0, UP, lastX, lastY);
                     panKeys(0, 0); // release any held pan keys
                     mode = Mode.TWO_FINGER;
                     lastMidX = (event.getX(0) + event.getX(1)) / 2f;

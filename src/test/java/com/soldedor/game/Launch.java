@@ -151,10 +151,12 @@ public abstract class Launch {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
-    void drag(float x0, float y0, float x1, float y1) {
-        touch(MotionEvent.ACTION_DOWN, x0, y0);
-        touch(MotionEvent.ACTION_MOVE, x1, y1);
-        touch(MotionEvent.ACTION_UP, x1, y1);
+    /** A finger goes down, moves twice by dx, dy and lifts. */
+    void drag(float x, float y, float dx, float dy) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(MotionEvent.ACTION_MOVE, x + 2 * dx, y + 2 * dy);
+        touch(MotionEvent.ACTION_UP, x + 2 * dx, y + 2 * dy);
     }
 
     /** Taps the centre of what shows the label, as drawn now. */
