@@ -17,7 +17,7 @@ public class SporeActivity extends SDLActivity {
         RelativeLayout layout = new RelativeLayout(this);
         surface = new SporeSurface(this);
         // The surface is in the layout first: the controls size it for the Screen setting.
-        layout.addView(surface);
+        layout.addView(surface, new RelativeLayout.LayoutParams(-1, -1));
         SporeControls controls = new SporeControls(this);
         SporeStick stick = new SporeStick(this);
         controls.setStick(stick);
