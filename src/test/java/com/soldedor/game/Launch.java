@@ -49,6 +49,7 @@ public abstract class Launch {
     void launch() throws Exception {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage("com.soldedor.game");
         assertNotNull(intent);
+        // A new process starts with no surface offsets and a game with no surface or FPS limit.
         for (String offset : new String[] {"surfaceX", "surfaceY"}) {
             Field f = SporeControls.class.getDeclaredField(offset);
             f.setAccessible(true);
