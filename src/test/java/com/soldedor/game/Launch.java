@@ -1,5 +1,6 @@
 package com.soldedor.game;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,17 @@ public abstract class Launch {
 
     static String m(int button, int action, float x, float y) {
         return "mouse " + button + " " + action + " " + x + " " + y + " false";
+    }
+
+    /** What the game gets from a touch at 300, 200 that clicks the button in place. */
+    static List<String> clicked(int button) {
+        return asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(button, 0, 300, 200), m(0, 1, 300, 200));
+    }
+
+    /** What the game gets from a touch at 300, 200 that holds the button and is released at endX. */
+    static List<String> held(int button, float endX) {
+        return asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(button, 0, 300, 200),
+                m(button, 2, endX, 200), m(0, 1, endX, 200));
     }
 
     /** One touch event; pointer i has id i and sits at xy[2i], xy[2i + 1]. */

@@ -68,8 +68,7 @@ public class MenuTest extends Launch {
         assertEquals(0xFFFFD24A, dot.color);
         assertEquals(400 - 22 * 0.55f, dot.x, 0.01f);
         drag(300, 200, 40, 0);
-        assertEquals(asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(2, 0, 300, 200),
-                m(2, 2, 340, 200), m(0, 1, 340, 200)), sdl());
+        assertEquals(held(2, 340), sdl());
         tap("Cam");
         assertNotEquals(0xFFFFD24A, draw(controls).near("×", 1).color);
         drag(300, 200, 0, 40);

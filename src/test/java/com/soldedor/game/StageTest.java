@@ -50,8 +50,7 @@ public class StageTest extends Launch {
         tap("LMB");
         assertEquals(0xCCFFB03A, draw(controls).near("LMB", -1).color);
         drag(300, 200, 40, 0);
-        assertEquals(asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(1, 0, 300, 200),
-                m(1, 2, 380, 200), m(0, 1, 380, 200)), sdl());
+        assertEquals(held(1, 380), sdl());
         System.setProperty("soldedor.mode", String.valueOf(EDITOR));
         idle(500);
         for (String label : new String[] {"Undo", "Redo", "▲", "▼"}) tap(label);

@@ -4,8 +4,6 @@ import static android.view.MotionEvent.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
-import java.util.List;
-
 import org.junit.Test;
 
 public class TouchTest extends Launch {
@@ -16,42 +14,34 @@ public class TouchTest extends Launch {
         sdl();
     }
 
-    /** A click at one point: the cursor moves there, the button goes down, then up. */
-    private static List<String> click(int button, float x, float y) {
-        return asList(m(0, 2, x, y), m(button, 0, x, y), m(0, 1, x, y));
-    }
-
     @Test
     public void tapClicksLeftAStillHoldPressesLeftAndALongPressClicksRight() throws Exception {
         launchIn(0);
         tap(300, 200);
         idle(210);
-        assertEquals(asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(1, 0, 300, 200), m(0, 1, 300, 200)), sdl());
+        assertEquals(clicked(1), sdl());
         touch(ACTION_DOWN, 300, 200);
         idle(500);
         touch(ACTION_UP, 300, 200);
-        assertEquals(asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(1, 0, 300, 200), m(0, 1, 300, 200)), sdl());
+        assertEquals(clicked(1), sdl());
         enter(CREATURE);
         touch(ACTION_DOWN, 300, 200);
         idle(710);
         touch(ACTION_UP, 300, 200);
-        assertEquals(asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(2, 0, 300, 200), m(0, 1, 300, 200)), sdl());
+        assertEquals(clicked(2), sdl());
     }
 
     @Test
     public void aDragLeftDragsTurnsTheCameraOrFliesByStage() throws Exception {
         launchIn(0);
         drag(300, 200, 40, 0);
-        assertEquals(asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(1, 0, 300, 200),
-                m(1, 2, 380, 200), m(0, 1, 380, 200)), sdl());
+        assertEquals(held(1, 380), sdl());
         enter(CREATURE);
         drag(300, 200, 40, 0);
-        assertEquals(asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(2, 0, 300, 200),
-                m(2, 2, 340, 200), m(0, 1, 340, 200)), sdl());
+        assertEquals(held(2, 340), sdl());
         enter(SPACE);
         drag(300, 200, 40, 0);
-        assertEquals(asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(2, 0, 300, 200),
-                m(2, 2, 380, 200), m(0, 1, 380, 200)), sdl());
+        assertEquals(held(2, 380), sdl());
     }
 
     @Test
@@ -77,21 +67,19 @@ public class TouchTest extends Launch {
         touch(ACTION_MOVE, 340, 200);
         touch(ACTION_MOVE, 380, 200);
         touch(ACTION_UP, 380, 200);
-        assertEquals(asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(1, 0, 300, 200),
-                m(1, 2, 380, 200), m(0, 1, 380, 200)), sdl());
+        assertEquals(held(1, 380), sdl());
         touch(ACTION_DOWN, 300, 200);
         idle(500);
         touch(ACTION_UP, 300, 200);
         idle(210);
-        assertEquals(click(2, 300, 200), sdl().subList(1, 4));
+        assertEquals(clicked(2), sdl());
         tap("Order");
         tap(300, 200);
         idle(210);
-        assertEquals(click(2, 300, 200), sdl().subList(1, 4));
+        assertEquals(clicked(2), sdl());
         tap("Select");
         drag(300, 200, 40, 0);
-        assertEquals(asList(m(0, 2, 300, 200), m(0, 2, 300, 200), m(1, 0, 300, 200),
-                m(1, 2, 380, 200), m(0, 1, 380, 200)), sdl());
+        assertEquals(held(1, 380), sdl());
         drag(300, 200, 0, 40);
         assertEquals(asList(m(0, 2, 300, 200), "keyDown 51", "keyUp 51"), sdl());
     }
