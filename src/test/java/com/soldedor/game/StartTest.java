@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.lorvolin.port135782.Entry;
@@ -28,9 +29,9 @@ public class StartTest extends Launch {
         surfaceChanged();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        for (String line : ShadowLog.getLogsForTag("SDL").stream().map(i -> i.msg).toArray(String[]::new))
-            System.out.println("SDL: " + line);
-        assertEquals(Arrays.asList("surfaceChanged 800x480", "keyDown 111", "keyUp 111"), sdl());
+        List<String> game = sdl();
+        for (String line : game) System.out.println("SDL: " + line);
+        assertEquals(Arrays.asList("surfaceChanged 800x480", "keyDown 111", "keyUp 111"), game);
         assertFalse(activity.isFinishing());
     }
 
