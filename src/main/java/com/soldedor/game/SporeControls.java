@@ -1076,7 +1076,7 @@ public class SporeControls extends View {
             mode = Mode.CAM_DRAG;
             camX = px(downX); camY = py(downY);
             mouse(0, MOVE, camX, camY);
-            mouse(RIGHT, DOWN, camX, camY);
+            mouse(turnButton(), DOWN, camX, camY);
         } else {
             mode = Mode.LEFT_DRAG;
             mouse(0, MOVE, px(downX), py(downY));
@@ -1257,7 +1257,8 @@ public class SporeControls extends View {
                     lastTapTime = System.currentTimeMillis();
                     buzz(HapticFeedbackConstants.KEYBOARD_TAP);
                 }
-                if (!touchpad()) parkIfAtEdge(x, y);
+                // A press still pending here was clicked; its release comes at 210 ms, the park after it.
+                if (!touchpad()) parkIfAtEdge(x, y, mode == Mode.PENDING ? 300 : 120);
                 mode = Mode.NONE;
                 invalidate();
                 break;
@@ -1266,14 +1267,14 @@ public class SporeControls extends View {
     }
 
     /** Moves the cursor back to the centre after a touch near the screen edge. */
-    private void parkIfAtEdge(float x, float y) {
+    private void parkIfAtEdge(float x, float y, long delay) {
         // Margins of 6% and 8% of the view; on a 2400 px wide view that is 144 px.
         float margin = getWidth() * 0.06f;
         float marginY = getHeight() * 0.08f;
         if (x > margin && x < getWidth() - margin
                 && y > marginY && y < getHeight() - marginY) return;
         handler.postDelayed(() -> mouse(0, MOVE,
-                getWidth() / 2f, getHeight() / 2f), 120);
+                getWidth() / 2f, getHeight() / 2f), delay);
     }
 
     private void onMove(MotionEvent event, float x, float y) {
@@ -1320,7 +1321,7 @@ public class SporeControls extends View {
                 break;
             case CAM_DRAG:
                 camX += dx * speed(); camY += dy * speed();
-                mouse(RIGHT, MOVE, camX, camY);
+                mouse(turnButton(), MOVE, camX, camY);
                 break;
             // Two fingers: the midpoint's movement turns the camera and the
             // spread zooms through the wheel.
