@@ -114,6 +114,13 @@ public abstract class Launch {
         return new String(Files.readAllBytes(f.toPath()));
     }
 
+    /** The game switches to another stage and the controls see it. */
+    static void enter(int mode) {
+        System.setProperty("soldedor.mode", String.valueOf(mode));
+        idle(500);
+        sdl();
+    }
+
     static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }

@@ -60,7 +60,7 @@ public class MenuTest extends Launch {
     }
 
     @Test
-    public void camLockMakesEveryDragTurnTheCamera() throws Exception {
+    public void camLockMakesEveryDragTurnTheCameraWithTheStagesTurnButton() throws Exception {
         launchIn(TRIBE);
         tap("☰");
         tap("Cam");
@@ -68,7 +68,11 @@ public class MenuTest extends Launch {
         assertEquals(0xFFFFD24A, dot.color);
         assertEquals(400 - 22 * 0.55f, dot.x, 0.01f);
         drag(300, 200, 40, 0);
-        assertEquals(held(2, 340), sdl());
+        assertEquals(held(4, 340), sdl());
+        enter(SPACE);
+        drag(300, 200, 40, 0);
+        assertEquals(held(4, 340), sdl());
+        enter(TRIBE);
         tap("Cam");
         assertNotEquals(0xFFFFD24A, draw(controls).near("×", 1).color);
         drag(300, 200, 0, 40);

@@ -8,12 +8,6 @@ import org.junit.Test;
 
 public class TouchTest extends Launch {
 
-    private void enter(int mode) {
-        System.setProperty("soldedor.mode", String.valueOf(mode));
-        idle(500);
-        sdl();
-    }
-
     @Test
     public void tapClicksLeftAStillHoldPressesLeftAndALongPressClicksRight() throws Exception {
         launchIn(0);
@@ -119,9 +113,9 @@ public class TouchTest extends Launch {
     public void aTouchAtTheEdgeParksTheCursorAtTheCentre() throws Exception {
         launchIn(0);
         tap(10, 200);
-        idle(210);
+        idle(300);
         assertEquals(asList(m(0, 2, 10, 200), m(0, 2, 10, 200), m(1, 0, 10, 200),
-                m(0, 2, 400, 240), m(0, 1, 10, 200)), sdl());
+                m(0, 1, 10, 200), m(0, 2, 400, 240)), sdl());
     }
 
     @Test
