@@ -533,11 +533,19 @@ public class SporeControls extends View {
                 seen = stageOf(nativeGameMode());
             } catch (UnsatisfiedLinkError ignored) {}
             if (seen != stage) enterStage(seen);
-            // Reposts itself every 500 ms for as long as the handler runs; the first poll comes 2
-            // s after construction.
+            // Reposts itself every 500 ms until the view leaves its window; the first poll comes
+            // 2 s after construction.
             handler.postDelayed(this, 500);
         }
     };
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The polls run on the main looper, which outlives the view and its activity.
+        handler.removeCallbacks(modeTick);
+        handler.removeCallbacks(fpsTick);
+    }
 
     private final boolean dragFlies() {
         return !camLock && !boxArmed && !holdLeft && stage == Stage.SPACE;
@@ -1234,8 +1242,9 @@ public class SporeControls extends View {
                 handler.removeCallbacks(leftDown);
                 // A release ends a touch in one of three ways. A held map press that never moved
                 // right-clicks. A drag, or any mode other than pending or cursor, releases its
-                // button or keys. Anything else is a tap.
-                if (holdDrag && !moved && mode == Mode.PENDING) {
+                // button or keys. Anything else is a tap. A cancel releases but never clicks.
+                boolean up = action == MotionEvent.ACTION_UP;
+                if (up && holdDrag && !moved && mode == Mode.PENDING) {
                     // Map stages: a long press released in place right-clicks.
                     click(px(x), py(y), RIGHT);
                 } else if (longPressFired || moved || (mode != Mode.PENDING && mode != Mode.CURSOR)) {
@@ -1250,14 +1259,15 @@ public class SporeControls extends View {
                     } else if (mode == Mode.FLY) {
                         mouse(0, UP, x, y);
                     }
-                } else {
+                } else if (up) {
                     // A tap clicks with the right button while Order is on, otherwise with the
                     // left. Its time starts the touchpad double-tap window.
                     click(px(x), py(y), rightTaps ? RIGHT : LEFT);
                     lastTapTime = System.currentTimeMillis();
                     buzz(HapticFeedbackConstants.KEYBOARD_TAP);
                 }
-                // A press still pending here was clicked; its release comes at 210 ms, the park after it.
+                // A press still pending at a release was clicked; its release comes at 210 ms, the
+                // park after it.
                 if (!touchpad()) parkIfAtEdge(x, y, mode == Mode.PENDING ? 300 : 120);
                 mode = Mode.NONE;
                 invalidate();
