@@ -1,5 +1,7 @@
 package com.soldedor.game;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
@@ -17,12 +19,12 @@ public class SporeActivity extends SDLActivity {
         RelativeLayout layout = new RelativeLayout(this);
         surface = new SporeSurface(this);
         // The surface is in the layout first: the controls size it for the Screen setting.
-        layout.addView(surface, new RelativeLayout.LayoutParams(-1, -1));
+        layout.addView(surface, new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         SporeControls controls = new SporeControls(this);
         SporeStick stick = new SporeStick(this);
         controls.setStick(stick);
-        layout.addView(controls, new RelativeLayout.LayoutParams(-1, -1));
-        layout.addView(stick, new RelativeLayout.LayoutParams(-1, -1));
+        layout.addView(controls, new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        layout.addView(stick, new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(layout);
         // Hardware keys reach the controls, which pass them on to the game.
         controls.setFocusableInTouchMode(true);

@@ -279,9 +279,9 @@ public class SporeControls extends View {
         SDLActivity.onNativeMouse(button, action, x - surfaceX, y - surfaceY, false);
     }
 
-    /** Mouse-wheel notches (action 8 is a scroll). */
+    /** Mouse-wheel notches. */
     private static void wheel(float notches) {
-        SDLActivity.onNativeMouse(0, 8, 0f, notches, false);
+        SDLActivity.onNativeMouse(0, MotionEvent.ACTION_SCROLL, 0f, notches, false);
     }
 
     private static void key(int keyCode) {
@@ -329,7 +329,7 @@ public class SporeControls extends View {
             right = pad; bottom = top;
         } else {
             // Safe area: the screen minus the display cutout and rounded corners.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsets insets = activity.getWindowManager().getCurrentWindowMetrics().getWindowInsets();
                 DisplayCutout cutout = insets.getDisplayCutout();
                 if (cutout != null) {
@@ -338,7 +338,7 @@ public class SporeControls extends View {
                     top = cutout.getSafeInsetTop();
                     bottom = cutout.getSafeInsetBottom();
                 }
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Rounded corners widen the left and right insets.
                     pad = Math.max(pad, Math.max(radius(insets, RoundedCorner.POSITION_TOP_LEFT),
                                                  radius(insets, RoundedCorner.POSITION_BOTTOM_LEFT)));

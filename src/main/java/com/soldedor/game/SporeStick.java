@@ -19,8 +19,9 @@ import org.libsdl.app.SDLActivity;
  */
 public class SporeStick extends View {
     
-    private static final int[] WASD = new int[] {51, 29, 47, 32};
-    private static final int[] ARROWS = new int[] {19, 21, 20, 22};
+    private static final int[] WASD = new int[] {KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_D};
+    private static final int[] ARROWS = new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT};
     /**
      * Index order is up, left, down, right, the same order setKeys takes. Both tables must keep
      * it.
