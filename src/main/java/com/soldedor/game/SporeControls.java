@@ -1118,10 +1118,10 @@ public class SporeControls extends View {
 
             // Menu entries are tested only while the menu is open, and before the action buttons
             // they may cover.
-            Button action2 = menuOpen ? hitButton(x, y) : null;
-            if (action2 == null) action2 = hitAction(x, y);
-            if (action2 != null) {
-                pressedButton = action2;
+            Button hit = menuOpen ? hitButton(x, y) : null;
+            if (hit == null) hit = hitAction(x, y);
+            if (hit != null) {
+                pressedButton = hit;
                 mode = Mode.BUTTON;
                 return true;
             }
@@ -1412,11 +1412,11 @@ public class SporeControls extends View {
             if (r.contains(x, y)) {
                 Setting s = settings[i];
                 // The ‹ area steps back, anywhere else steps forward.
-                boolean dir = x < r.right - r.width() * 0.22f && x > r.right - r.width() * 0.48f;
+                boolean back = x < r.right - r.width() * 0.22f && x > r.right - r.width() * 0.48f;
                 int n = s.values.length;
                 // Steps wrap around both ways. With five values, stepping back from index 0 gives
                 // (0 + 5 - 1) % 5 = 4.
-                s.index = dir ? (s.index + n - 1) % n : (s.index + 1) % n;
+                s.index = back ? (s.index + n - 1) % n : (s.index + 1) % n;
                 buzz(HapticFeedbackConstants.KEYBOARD_TAP);
                 applySetting(s);
                 invalidate();
@@ -1482,17 +1482,17 @@ public class SporeControls extends View {
     /** Element centres in the editor, id / x / y / radius / label. */
     private List<Object[]> editElements() {
         List<Object[]> out = new ArrayList<>();
-        float f = getWidth(), h = getHeight(), s = scale();
+        float w = getWidth(), h = getHeight(), s = scale();
         // 22 dp times the scale matches the radius drawn in onDraw.
-        out.add(new Object[] {"handle", handleFx * f, handleFy * h, 22 * density * s, "☰"});
-        out.add(new Object[] {"stick", layX("stick", 0.13f) * f, layY("stick", 0.70f) * h, 62 * density * s, ru() ? "Стик" : "Stick"});
-        out.add(new Object[] {"jump", layX("jump", 0.79f) * f, layY("jump", 0.84f) * h, 36 * density * s, ru() ? "Прыжок" : "Jump"});
+        out.add(new Object[] {"handle", handleFx * w, handleFy * h, 22 * density * s, "☰"});
+        out.add(new Object[] {"stick", layX("stick", 0.13f) * w, layY("stick", 0.70f) * h, 62 * density * s, ru() ? "Стик" : "Stick"});
+        out.add(new Object[] {"jump", layX("jump", 0.79f) * w, layY("jump", 0.84f) * h, 36 * density * s, ru() ? "Прыжок" : "Jump"});
         // The FPS element does not follow the button scale.
-        out.add(new Object[] {"fps", layX("fps", fpsDefX()) * f, layY("fps", fpsDefY()) * h, 24 * density, "FPS"});
+        out.add(new Object[] {"fps", layX("fps", fpsDefX()) * w, layY("fps", fpsDefY()) * h, 24 * density, "FPS"});
         for (int i = 0; i < SLOT_IDS.length; i++) {
             // Empty slots show their number.
             String label = i < actions.size() ? actions.get(i).label : String.valueOf(i + 1);
-            out.add(new Object[] {SLOT_IDS[i], layX(SLOT_IDS[i], SLOT_DEFAULTS[i][0]) * f,
+            out.add(new Object[] {SLOT_IDS[i], layX(SLOT_IDS[i], SLOT_DEFAULTS[i][0]) * w,
                     layY(SLOT_IDS[i], SLOT_DEFAULTS[i][1]) * h, 29 * density * s, label});
         }
         return out;

@@ -56,8 +56,8 @@ public class SporeStick extends View {
      * Held keys are released under the old mapping first. setKeys only sends changes through the
      * current table, so a key from the old table would otherwise stay down.
      */
-    void useArrows(boolean a) {
-        int[] next = a ? ARROWS : WASD;
+    void useArrows(boolean arrows) {
+        int[] next = arrows ? ARROWS : WASD;
         if (next == keys) return;
         setKeys(false, false, false, false);
         keys = next;
