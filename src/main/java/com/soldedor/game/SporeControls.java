@@ -1485,8 +1485,8 @@ public class SporeControls extends View {
         float w = getWidth(), h = getHeight(), s = scale();
         // 22 dp times the scale matches the radius drawn in onDraw.
         out.add(new Object[] {"handle", handleFx * w, handleFy * h, 22 * density * s, "☰"});
-        out.add(new Object[] {"stick", layX("stick", 0.13f) * w, layY("stick", 0.70f) * h, 62 * density * s, ru() ? "Стик" : "Stick"});
-        out.add(new Object[] {"jump", layX("jump", 0.79f) * w, layY("jump", 0.84f) * h, 36 * density * s, ru() ? "Прыжок" : "Jump"});
+        out.add(new Object[] {"stick", layX("stick", SporeStick.STICK_X) * w, layY("stick", SporeStick.STICK_Y) * h, 62 * density * s, ru() ? "Стик" : "Stick"});
+        out.add(new Object[] {"jump", layX("jump", SporeStick.JUMP_X) * w, layY("jump", SporeStick.JUMP_Y) * h, 36 * density * s, ru() ? "Прыжок" : "Jump"});
         // The FPS element does not follow the button scale.
         out.add(new Object[] {"fps", layX("fps", fpsDefX()) * w, layY("fps", fpsDefY()) * h, 24 * density, "FPS"});
         for (int i = 0; i < SLOT_IDS.length; i++) {
