@@ -1127,11 +1127,9 @@ public class SporeControls extends View {
             }
 
             lastX = downX = x; lastY = downY = y;
-            long now = System.currentTimeMillis();
             // In touchpad mode, a touch within 280 ms of the last tap skips the pending wait and
             // starts the drag at once, with the button held.
-            if (touchpad() && now - lastTapTime < DOUBLE_TAP_MS) {
-                // Touchpad double tap: the second touch drags with the button held.
+            if (touchpad() && System.currentTimeMillis() - lastTapTime < DOUBLE_TAP_MS) {
                 mode = Mode.PENDING;
                 startLeft();
                 return true;
@@ -1141,11 +1139,8 @@ public class SporeControls extends View {
             mode = (touchpad() && !dragTurnsCamera()) ? Mode.CURSOR : Mode.PENDING;
             if (!touchpad()) {
                 mouse(0, MOVE, x, y);
-                boolean multi = dragPansMap() || dragFlies();
-                // A still press that is no camera, map or flight drag
-                // becomes a left drag after a short delay.
                 if (mode == Mode.PENDING && !touchpad()
-                        && !dragTurnsCamera() && !multi) {
+                        && !dragTurnsCamera() && !(dragPansMap() || dragFlies())) {
                     // In direct mode, a still press that no camera, map or flight drag claims
                     // becomes a left drag after 180 ms, so holding a finger down presses the
                     // button.
@@ -1251,7 +1246,7 @@ public class SporeControls extends View {
                     if (mode == Mode.LEFT_DRAG) {
                         mouse(0, UP, px(x), py(y));
                         // Select arms one box drag only; it is cleared once the drag ends.
-                        boxArmed = false; // a box drag was one drag
+                        boxArmed = false;
                     } else if (mode == Mode.CAM_DRAG || mode == Mode.TWO_FINGER) {
                         mouse(0, UP, camX, camY);
                     } else if (mode == Mode.PAN) {
