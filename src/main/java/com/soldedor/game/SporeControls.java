@@ -1000,7 +1000,7 @@ public class SporeControls extends View {
         panelLayout.set(x + pad, fy, x + pad + bw, fy + 38 * f);
         panelSupport.set(panelLayout.right + pad, fy, panelLayout.right + pad + bw, fy + 38 * f);
         panelGitHub.set(panelSupport.right + pad, fy, panelSupport.right + pad + bw, fy + 38 * f);
-        RectF later = new RectF(panelGitHub.right + pad, fy, panelGitHub.right + pad + bw, fy + 38 * f);
+        RectF close = new RectF(panelGitHub.right + pad, fy, panelGitHub.right + pad + bw, fy + 38 * f);
         fill.setColor(0xFF1D5A6A);
         canvas.drawRoundRect(panelLayout, 10 * f, 10 * f, fill);
         fill.setColor(0xFF7A3A6E);
@@ -1008,16 +1008,16 @@ public class SporeControls extends View {
         fill.setColor(0xFF2D333B);
         canvas.drawRoundRect(panelGitHub, 10 * f, 10 * f, fill);
         fill.setColor(0xFF22384A);
-        canvas.drawRoundRect(later, 10 * f, 10 * f, fill);
+        canvas.drawRoundRect(close, 10 * f, 10 * f, fill);
         text.setTextAlign(Paint.Align.CENTER);
         text.setColor(Color.WHITE);
         text.setTextSize(14 * f);
         canvas.drawText(ru() ? "Раскладка" : "Layout", panelLayout.centerX(), panelLayout.centerY() + 5 * f, text);
         canvas.drawText("Patreon", panelSupport.centerX(), panelSupport.centerY() + 5 * f, text);
         canvas.drawText("GitHub", panelGitHub.centerX(), panelGitHub.centerY() + 5 * f, text);
-        canvas.drawText(ru() ? "Закрыть" : "Close", later.centerX(), later.centerY() + 5 * f, text);
+        canvas.drawText(ru() ? "Закрыть" : "Close", close.centerX(), close.centerY() + 5 * f, text);
         // The bottom Close button shares its rect with panelCloseBig, which panelTap checks.
-        this.panelCloseBig.set(later);
+        panelCloseBig.set(close);
     }
 
     private boolean dragPansMap() { return !camLock && !boxArmed && (stage == Stage.TRIBE || stage == Stage.CIV); }
