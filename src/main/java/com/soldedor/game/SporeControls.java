@@ -1140,7 +1140,7 @@ public class SporeControls extends View {
             if (!touchpad()) {
                 mouse(0, MOVE, x, y);
                 if (mode == Mode.PENDING && !touchpad()
-                        && !dragTurnsCamera() && !(dragPansMap() || dragFlies())) {
+                        && !dragTurnsCamera() && !dragPansMap() && !dragFlies()) {
                     // In direct mode, a still press that no camera, map or flight drag claims
                     // becomes a left drag after 180 ms, so holding a finger down presses the
                     // button.
